@@ -1745,14 +1745,14 @@ public class SystemSetupReader
         // one attaches only to connections of that type.
         for (int nDrivers = node.countChildrenByName("driver"), i = 0 ; i < nDrivers ; ++i)
         {
-          String driverFilename = node.getChildAttribute("driver", "file");
+          Tag driverTag = new Tag(node, node.getChildByName("driver", i));
+          String driverFilename = driverTag.getAttribute("file");
           boolean debuggable = true;
           
           // A driver file name ending in NONE marks the driver as not debuggable.
           if (driverFilename != null && driverFilename.endsWith("NONE"))
             debuggable = false;
           
-          Tag driverTag = new Tag(node, node.getChildByName("driver", i));
 
           for (int nConnectionTypes = driverTag.countChildrenByName("connectionType"), j = 0 ; j < nConnectionTypes ; ++j)
           {

@@ -63,6 +63,19 @@ class SystemSetupReaderTest
   }
   
   @Test
+  void eachDriverOfAnIsaKeepsItsOwnFile() throws Exception
+  {
+    String file = write(dir, "twin.ccxml", probeConfiguration(
+        "<drivers id=\"two\"><isa Type=\"TwinArm\" ProcID=\"0x00600001\">"
+        + "<driver file=\"other.dvr\"><connectionType Type=\"OtherProbe\"/></driver>"
+        + "<driver file=\"twin_NONE\"><connectionType Type=\"SampleProbe\"/></driver></isa></drivers>",
+        "<cpu id=\"Twin\" isa=\"TwinArm\"/>"));
+    
+    // The probe's driver file ends in NONE, so its cpu is not debuggable
+    assertEquals(List.of(), reader.getListOfCpus(file, false));
+  }
+  
+  @Test
   void buildsTheConfigurationTree() throws Exception
   {
     ISystemSetupComponent root = reader.getSystemSetupRootComponent(write(dir, "mixed.ccxml", MIXED));
