@@ -132,7 +132,7 @@ public class HardwareDatabaseReader
    * Appends child, or merges it into an earlier sibling with the same tag and id: its attributes
    * win and its children merge the same way.
    */
-  private static void merge(Element parent, Element child)
+  private void merge(Element parent, Element child)
   {
     String id = child.getAttribute("id");
     if (id.length() > 0)
@@ -142,9 +142,8 @@ public class HardwareDatabaseReader
         Element existing = (Element)sibling;
         if (existing.getNodeName().compareTo(child.getNodeName()) == 0 && existing.getAttribute("id").compareTo(id) == 0)
         {
-          NamedNodeMap attributes = child.getAttributes();
-          for (int i = 0 ; i < attributes.getLength() ; ++i)
-            existing.setAttribute(attributes.item(i).getNodeName(), attributes.item(i).getNodeValue());
+          // child has passed the filter already, so all its attributes are copied
+          copyAttributes(child, existing);
           
           Node next;
           for (Node grandChild = child.getFirstChild() ; grandChild != null ; grandChild = next)
