@@ -1069,10 +1069,10 @@ public class SystemSetupReader
                 cpuCacheItem.addToListOfProperties(properties, new CpuIdentifier(parentId, score-1), subPathPropertiesOnly, includeFilePath, installDirectories);
               
               else if (newParentId.compareTo(parentId) == 0)
-                cpuCacheItem.addToListOfProperties(properties, new CpuIdentifier("", null), subPathPropertiesOnly, fileName, installDirectories);
+                cpuCacheItem.addToListOfProperties(properties, new CpuIdentifier("", null), subPathPropertiesOnly, includeFilePath, installDirectories);
 
               else if (cpuCacheItem.rootTagName.equals("properties"))
-                cpuCacheItem.addToListOfProperties(properties, new CpuIdentifier("", null), subPathPropertiesOnly, fileName, installDirectories);
+                cpuCacheItem.addToListOfProperties(properties, new CpuIdentifier("", null), subPathPropertiesOnly, includeFilePath, installDirectories);
             }
           }
         }
@@ -2587,7 +2587,7 @@ public class SystemSetupReader
      */
     String[] getChoices()
     {
-      if (choices.size() > 0)
+      if (choices != null && choices.size() > 0)
       {
         String[] result = new String[choices.size()];
         for (int i = 0 ; i < choices.size() ; ++i)

@@ -1,7 +1,6 @@
 package com.ti.ccstudio.system.setup;
 
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
@@ -893,11 +892,11 @@ public class SystemSetupWriter extends SystemSetupReader
 	 * @return	On success, returns null; On error, returns descriptive error message.
 	 */
 	public String createNewConfiguration(String xmlFilename, SetupItem connection, SetupItem boardOrDevice) {
-		try
+		try (FileOutputStream outputStream = new FileOutputStream(xmlFilename))
 		{
-			return createNewConfiguration(new FileOutputStream(xmlFilename), xmlFilename, connection, boardOrDevice);
+			return createNewConfiguration(outputStream, xmlFilename, connection, boardOrDevice);
 		}
-		catch (FileNotFoundException e)
+		catch (IOException e)
 		{
 			return e.getLocalizedMessage();
 		}
@@ -908,7 +907,7 @@ public class SystemSetupWriter extends SystemSetupReader
 		// Slot 0 holds the output file's directory, followed by the root directories.
 		// getRelativePath scans them from last to first.
 		File[] relativeTo = new File[nRootDirectories + 1];
-		relativeTo[0] = new File(xmlFilename).getParentFile();
+		relativeTo[0] = new File(xmlFilename).getAbsoluteFile().getParentFile();
 		for(int i = 0; i < nRootDirectories; ++i) {
 			relativeTo[i + 1] = new File(getRootDirectories()[i]);
 		}
@@ -1206,7 +1205,7 @@ public class SystemSetupWriter extends SystemSetupReader
 				existingNames.add(childName.toLowerCase());
 			}
 			createUniqueNames(child, flatRootNode, rootNode, existingNames);
-			child = XMLParser.GetNextSibling(child);
+			child = getNextVisibleChild(child);
 		}
 	}
 	

@@ -191,6 +191,10 @@ class SystemSetupWriterTest
       assertEquals(DUAL_ON_PROBE, xml(out));
       assertEquals(List.of(List.of("sample_probe_arm_fast.xml", "sample_probe_drivers.xml")), asked);
       
+      out.reset();
+      assertNull(writer.createNewConfiguration(out, "dual.ccxml", connection("sample_probe"), device("sample_dual")));
+      assertEquals(DUAL_ON_PROBE, xml(out));
+      
       writer.setSelectDriverCallbackHandler(drivers -> null);
       assertEquals("User Aborted", writer.createNewConfiguration(new File(dir, "aborted.ccxml").getPath(), connection("sample_probe"), device("sample_dual")));
     }
@@ -228,6 +232,14 @@ class SystemSetupWriterTest
     
     assertEquals(List.of("SampleRouter_0", "SampleArm_0", "SampleDsp_0", "SampleRouter_1", "SampleArm_1", "SampleDsp_1"), names(writer.getListOfCpus(file, true)));
     assertNull(writer.getErrorMessages(file));
+    
+    // A property after a cpu is not a component, so its id stays as it is
+    write(dir, "dsp.xml", "<device id=\"Dsp\" desc=\"Dsp\"><cpu id=\"Core\" desc=\"Core\" isa=\"SampleDsp\"/><property Type=\"stringfield\" Value=\"1\" id=\"Speed\"/></device>");
+    String pair = write(dir, "pair.xml", "<board id=\"Pair\" desc=\"Pair\">"
+        + "<instance href=\"dsp.xml\" id=\"DspA\" desc=\"DspA\"/><instance href=\"dsp.xml\" id=\"DspB\" desc=\"DspB\"/></board>");
+    ByteArrayOutputStream out = new ByteArrayOutputStream();
+    assertNull(writer.createNewConfiguration(out, new File(dir, "pair.ccxml").getPath(), connection("sample_probe"), item(SetupItem.Type.BOARD, "Pair", pair)));
+    assertFalse(xml(out).contains("Speed_0"), xml(out));
   }
   
   @Test
