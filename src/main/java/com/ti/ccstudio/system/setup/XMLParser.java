@@ -91,9 +91,4 @@ public class XMLParser
   {
     return node == null ? null : node.getFirstChild();
   }
-  
-  public static Node GetNextSibling(Node node)
-  {
-    return node == null ? null : node.getNextSibling();
-  }
 }
