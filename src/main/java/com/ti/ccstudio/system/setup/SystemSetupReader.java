@@ -693,7 +693,7 @@ public class SystemSetupReader
           }
         }
 
-        cpuList.add((ISystemSetupComponent)newCpu);
+        cpuList.add(newCpu);
       }
       
       @Override
@@ -824,7 +824,7 @@ public class SystemSetupReader
           }
         }
 
-        setupElements.add((ISystemSetupComponent)newDevice);
+        setupElements.add(newDevice);
       }
       
       @Override
@@ -870,7 +870,7 @@ public class SystemSetupReader
           }
         }
 
-        setupElements.add((ISystemSetupComponent)newBoard);
+        setupElements.add(newBoard);
       }
       
       @Override
@@ -918,7 +918,7 @@ public class SystemSetupReader
           }
         }
 
-        connectionList.add((ISystemSetupComponent)newConnection);
+        connectionList.add(newConnection);
       }
       
       @Override
@@ -1615,7 +1615,7 @@ public class SystemSetupReader
      */
     private synchronized CpuCacheItem getListOfCachedCpus(File file)
     {
-      CpuCacheItem cpus = (CpuCacheItem)cacheOfCpuListsByFilename.get(file.getPath());
+      CpuCacheItem cpus = cacheOfCpuListsByFilename.get(file.getPath());
       
       if (cpus != null && !cpus.readOnly && file.lastModified() != cpus.lastModified)
       {
@@ -1845,9 +1845,7 @@ public class SystemSetupReader
           // Skip includes of module files
           if (!(href.contains("/Modules/") || href.contains("\\Modules\\") || href.startsWith("Modules\\") || href.startsWith("Modules/")))
           {
-            IncludeFileOperation newOp = new IncludeFileOperation(child, parentId, connection);
-          
-            cpus.add(newOp);
+            cpus.add(new IncludeFileOperation(child, parentId, connection));
           }
         }
         else
@@ -1909,7 +1907,7 @@ public class SystemSetupReader
           }
         }
         
-        return (Property)choiceList;
+        return choiceList;
       }
       else
         return new Property(parentId, propertyName, node.getAttribute("Value"));
@@ -2477,7 +2475,7 @@ public class SystemSetupReader
       // Searching from the end makes the last matching property in file order win.
       for (int i = properties.size() ; i-- > 0 ; )
       {
-        Property property = (Property)properties.get(i);
+        Property property = properties.get(i);
         
         if (property.id.id.compareTo(id) == 0)
           return property;
@@ -2560,7 +2558,7 @@ public class SystemSetupReader
       
       Property[] getSubProperties()
       {
-        return (Property[]) subProperties.toArray(new Property[subProperties.size()]);
+        return subProperties.toArray(new Property[subProperties.size()]);
       }
 
       String getValue()
@@ -2616,7 +2614,7 @@ public class SystemSetupReader
       if (index < 0 || index >= choices.size())
         index = 0;
 
-      return (Choice)choices.get((int)index);
+      return choices.get((int)index);
     }
 
     @Override
@@ -2772,7 +2770,7 @@ public class SystemSetupReader
     // directory.
     if (! installDirectoriesSet_new.equals(installDirectoriesSet_current))
     {
-      installDirectories = (String[])installDirectoriesSet_new.toArray(new String[installDirectoriesSet_new.size()]);
+      installDirectories = installDirectoriesSet_new.toArray(new String[installDirectoriesSet_new.size()]);
       onTargetDBDirectoriesChanged();
     }
   }
@@ -2791,7 +2789,7 @@ public class SystemSetupReader
     // even when it is not first.
     if (! installDirectoriesSet_new.equals(installDirectoriesSet_current))
     {
-      installDirectories = (String[])installDirectoriesSet_new.toArray(new String[installDirectoriesSet_new.size()]);
+      installDirectories = installDirectoriesSet_new.toArray(new String[installDirectoriesSet_new.size()]);
       onTargetDBDirectoriesChanged();
     }
   }
@@ -2853,7 +2851,7 @@ public class SystemSetupReader
       }
     }
     
-    return setupFiles.size() > 0 ? (File[])setupFiles.toArray(new File[setupFiles.size()]) : null;
+    return setupFiles.size() > 0 ? setupFiles.toArray(new File[setupFiles.size()]) : null;
   }
   
   /**

@@ -977,7 +977,6 @@ public class SystemSetupWriter extends SystemSetupReader
 	public static File getRelativePath(File absPath, File [] relativeTo) {
 		try
 		{
-			String retVal;
 			String absFile = absPath.getCanonicalPath();
 			String commonRoot = "";
 			int upDirCount = 0;
@@ -1019,8 +1018,7 @@ public class SystemSetupWriter extends SystemSetupReader
 				}
 			}
 			result.append(absFile); 
-			retVal = result.toString();
-			return new File(retVal);
+			return new File(result.toString());
 		}
 		catch (IOException e)
 		{
