@@ -618,13 +618,13 @@ public class SystemSetupReader
      */
     private interface ICpuOperation extends Serializable
     {
-      public void addToListOfSetupElements(ArrayList<ISystemSetupComponent> setupElements, String name, String instId, Connection connection, String connectionName, CpuIdentifier parentId, String fileName, String[] installDirectories) throws HardwareDbException;
+      public void addToListOfSetupElements(ArrayList<ISystemSetupComponent> setupElements, String name, String newIsa, Connection connection, String connectionName, CpuIdentifier parentId, String fileName, String[] installDirectories) throws HardwareDbException;
       public void addToListOfProperties(ArrayList<Property> properties, CpuIdentifier parentId, boolean subPathPropertiesOnly, String fileName, String[] installDirectories);
     }
     
     private static abstract class AbstractCpuOperation implements ICpuOperation
     {
-      public void addToListOfSetupElements(ArrayList<ISystemSetupComponent> setupElements, String name, String instId, Connection connection,
+      public void addToListOfSetupElements(ArrayList<ISystemSetupComponent> setupElements, String name, String newIsa, Connection connection,
           String connectionName, CpuIdentifier parentId, String fileName, String[]installDirectories) throws HardwareDbException {}
       public void addToListOfProperties(ArrayList<Property> properties, CpuIdentifier parentId, boolean subPathPropertiesOnly, String fileName, String[] installDirectories) {}
     }
@@ -801,7 +801,7 @@ public class SystemSetupReader
        * which has a null id.
        */
       @Override 
-      public void addToListOfSetupElements(ArrayList<ISystemSetupComponent> setupElements, String newName, String id, Connection connection, String filterByConnectionName, CpuIdentifier parentId, String fileName, String[] installDirectories) throws HardwareDbException
+      public void addToListOfSetupElements(ArrayList<ISystemSetupComponent> setupElements, String newName, String newIsa, Connection connection, String filterByConnectionName, CpuIdentifier parentId, String fileName, String[] installDirectories) throws HardwareDbException
       {
         if (setupElements == null)
           return;
@@ -848,7 +848,7 @@ public class SystemSetupReader
       }
       
       @Override 
-      public void addToListOfSetupElements(ArrayList<ISystemSetupComponent> setupElements, String newName, String id, Connection connection, String filterByConnectionName, CpuIdentifier parentId, String fileName, String[] installDirectories) throws HardwareDbException
+      public void addToListOfSetupElements(ArrayList<ISystemSetupComponent> setupElements, String newName, String newIsa, Connection connection, String filterByConnectionName, CpuIdentifier parentId, String fileName, String[] installDirectories) throws HardwareDbException
       {
         if (setupElements == null)
           return;

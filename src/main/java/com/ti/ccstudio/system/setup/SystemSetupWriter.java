@@ -854,18 +854,18 @@ public class SystemSetupWriter extends SystemSetupReader
 					connectionType + "\" and isa \"" + cpu.isa + "\"";
 				}
 				else {
-					SetupItem driverXmlFilename = driversToPickFrom.get(0);	// Pick the first one as the default
+					SetupItem selectedDriver = driversToPickFrom.get(0);	// Pick the first one as the default
 					// The callback is asked only when there is a real choice and something will be
 					// written. Otherwise the first driver found is used.
 					if(driversToPickFrom.size() > 1 && selectDriverCallbackHandler != null && connection != null) {
-						driverXmlFilename = selectDriverCallbackHandler.selectDriver(driversToPickFrom);
+						selectedDriver = selectDriverCallbackHandler.selectDriver(driversToPickFrom);
 					}
-					if(driverXmlFilename == null) {
+					if(selectedDriver == null) {
 						return "User Aborted";
 					}
-					else if(connection != null && driversAlreadyIncluded.contains(driverXmlFilename.fileName) == false) {
-						driversAlreadyIncluded.add(driverXmlFilename.fileName);
-						File driverXmlFile = new File(driverXmlFilename.fileName);
+					else if(connection != null && driversAlreadyIncluded.contains(selectedDriver.fileName) == false) {
+						driversAlreadyIncluded.add(selectedDriver.fileName);
+						File driverXmlFile = new File(selectedDriver.fileName);
 						String errMsg = addDeviceDriver(connection, getRelativePath(driverXmlFile, relativeTo), driverXmlFile);
 						if(errMsg != null) {
 							return errMsg;
