@@ -80,7 +80,7 @@ class FlatSystemSetupFileTest
   {
     ByteArrayOutputStream out = new ByteArrayOutputStream();
     flat.writeXMLDocument(out);
-    return out.toString().replaceAll(">\\s+<", "><").replaceFirst("<\\?xml[^>]*>", "").trim();
+    return SetupTestSupport.xml(out);
   }
   
   @Test

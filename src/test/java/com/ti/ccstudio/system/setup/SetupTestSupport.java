@@ -1,5 +1,6 @@
 package com.ti.ccstudio.system.setup;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
@@ -25,6 +26,14 @@ class SetupTestSupport
     file.getParentFile().mkdirs();
     Files.writeString(file.toPath(), content);
     return file.getAbsolutePath();
+  }
+  
+  /**
+   * The written document without its declaration and the space between tags.
+   */
+  static String xml(ByteArrayOutputStream out)
+  {
+    return out.toString().replaceAll(">\\s+<", "><").replaceFirst("<\\?xml[^>]*>", "").trim();
   }
   
   /**

@@ -2,6 +2,7 @@ package com.ti.ccstudio.system.setup;
 
 import static com.ti.ccstudio.system.setup.SetupTestSupport.DATABASE;
 import static com.ti.ccstudio.system.setup.SetupTestSupport.write;
+import static com.ti.ccstudio.system.setup.SetupTestSupport.xml;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.io.ByteArrayOutputStream;
@@ -169,11 +170,6 @@ class SystemSetupWriterTest
       + "<instance XML_version=\"1.2\" desc=\"SampleDual\" href=\"devices/sample_dual.xml\" id=\"SampleDual\"/></platform>"
       + "<property Type=\"choicelist\" Value=\"1\" id=\"JTAG TCLK Frequency\"/>"
       + "</connection></configuration></configurations>";
-  
-  static String xml(ByteArrayOutputStream out)
-  {
-    return out.toString().replaceAll(">\\s+<", "><").replaceFirst("<\\?xml[^>]*>", "").trim();
-  }
   
   @Test
   void writesTheConnectionDriversPlatformAndJtagDefaults()
